@@ -1,0 +1,5 @@
+package com.seldelix.thewarsiiintro;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
