@@ -46,6 +46,7 @@ public class GameActivity extends Activity {
     @Override
     protected void onStop() {
 		Log.e("GameActivity","onStop");
+    	gameView.onStop();
     	super.onStop();
 	}
     
