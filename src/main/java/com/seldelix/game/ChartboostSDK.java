@@ -150,6 +150,9 @@ public class ChartboostSDK implements NativeCalls {
 
 	public void OnCreate(GameActivity ga)
 	{
+		// GameView.Start runs on every activity start, but the SDK is created once per activity.
+		if (cb != null)
+			return;
 		gameActivity = ga;
 		
         // The static instance is published before cb exists.

@@ -28,8 +28,8 @@ public class GameActivity extends Activity {
     @Override
     protected void onStart() {
     	Log.e("GameActivity","onStart");
-		// This runs on every onStart, so the IAP and Chartboost setup repeats after each stop and
-		// restart.
+		// This runs on every onStart, so the IAP setup repeats after each stop and restart.
+		// Chartboost is created once and only started again.
 		gameView.Start(this);
 		super.onStart();
 	}

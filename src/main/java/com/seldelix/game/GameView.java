@@ -39,7 +39,10 @@ public class GameView extends GLSurfaceView {
 		Log.e("GameView","GameView");
 		context_shared = context;
 		assetManager = context.getAssets();
-		// A single thread decodes the image sets strictly one after another.
+		// A single thread decodes the image sets strictly one after another. The previous view's
+		// thread ends once its queued work is done.
+		if (executorService != null)
+			executorService.shutdown();
 		executorService = Executors.newSingleThreadExecutor();
 		
 		managerIAP = new GooglePlayIAP();
@@ -98,7 +101,7 @@ public class GameView extends GLSurfaceView {
 		 * waits such as 1 and 4 end when the task finishes. States 15 to 19 bind the sets, and 20
 		 * runs the game.
 		 */
-		static int loading = 0;
+		static volatile int loading = 0;
 		static boolean recreating = false;
 
 		public void onSurfaceCreated(GL10 unused, EGLConfig config) {
@@ -244,12 +247,14 @@ public class GameView extends GLSurfaceView {
 	public void Resume() {
 		
 		managerIAP.onResume();
+		super.onResume();
 
 		GameLib.Resume();
 	}
 
 	public void Pause() {
 		GameLib.Pause();
+		super.onPause();
         pauseActive = true;
 	}
 

@@ -131,11 +131,15 @@ public class GameActivityTest {
     }
 
     @Test
-    public void lifecycleReachesTheGameAndChartboost() {
+    public void lifecycleReachesTheGameTheGLThreadAndChartboost() {
         ActivityController<GameActivity> controller = start();
         assertTrue(Chartboost.sharedChartboost().isStarted());
         calls.clear();
-        controller.pause().resume().pause().stop();
+        controller.pause();
+        assertTrue(ShadowGLSurfaceViewPause.paused);
+        controller.resume();
+        assertFalse(ShadowGLSurfaceViewPause.paused);
+        controller.pause().stop();
         assertFalse(Chartboost.sharedChartboost().isStarted());
         controller.destroy();
         assertEquals(List.of("Pause", "Resume", "Pause", "Destroy"), calls);
