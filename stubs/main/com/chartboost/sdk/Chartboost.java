@@ -13,7 +13,6 @@ public class Chartboost {
 	private static final Chartboost shared = new Chartboost();
 
 	private ChartboostDelegate delegate;
-	private Activity activity;
 	private boolean session;
 	private boolean started;
 	private String shown;
@@ -24,7 +23,6 @@ public class Chartboost {
 	}
 
 	public void onCreate(Activity activity, String appId, String appSignature, ChartboostDelegate delegate) {
-		this.activity = activity;
 		this.delegate = delegate;
 	}
 
