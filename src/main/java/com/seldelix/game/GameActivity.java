@@ -38,7 +38,7 @@ public class GameActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Purchase results go to the IAP manager first. The framework sees them only if it did not
 		// handle them.
-		if (!gameView.onActivityResult_2(requestCode, resultCode, data)) {
+		if (!gameView.handleActivityResult(requestCode, resultCode, data)) {
 			super.onActivityResult(requestCode, resultCode, data);
 		}
 	}

@@ -30,7 +30,7 @@ public class GameView extends GLSurfaceView {
 	public static Context context_shared;
 	public static boolean pauseActive = false;
 	
-	public boolean onActivityResult_2(int requestCode, int resultCode, Intent data) {
+	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
 		return managerIAP.onActivityResult(requestCode, resultCode, data);
 	}
 	

@@ -174,7 +174,7 @@ public class GameActivityTest {
         ShadowActivity activity = shadowOf(start().get());
         ShadowGameLib.bill.sendBuy(1);
         Intent screen = activity.getNextStartedActivityForResult().intent;
-        assertFalse(GameActivity.gameView.onActivityResult_2(42, Activity.RESULT_OK, null));
+        assertFalse(GameActivity.gameView.handleActivityResult(42, Activity.RESULT_OK, null));
         activity.receiveResult(screen, Activity.RESULT_CANCELED, null);
         assertEquals(List.of("Buy -1"), buys());
 
