@@ -47,7 +47,7 @@ public class GooglePlayIAP implements NativeCalls {
 					});
 				}
 				
-				GameLib.Buy((byte)-1);
+				GameLib.Buy(-1);
 				
                 return;
             } else if (SKU.equals(SKU_GOLD1)) {
@@ -60,7 +60,7 @@ public class GooglePlayIAP implements NativeCalls {
 					}
 				});
 				
-				GameLib.Buy((byte)1);
+				GameLib.Buy(1);
             } else if (SKU.equals(SKU_GOLD2)) {
 				skuConsume = SKU_GOLD2;
 				
@@ -71,7 +71,7 @@ public class GooglePlayIAP implements NativeCalls {
 					}
 				});
 				
-				GameLib.Buy((byte)2);
+				GameLib.Buy(2);
             } else if (SKU.equals(SKU_GOLD3)) {
 				skuConsume = SKU_GOLD3;
 				
@@ -82,11 +82,11 @@ public class GooglePlayIAP implements NativeCalls {
 					}
 				});
 				
-				GameLib.Buy((byte)3);
+				GameLib.Buy(3);
             } else if (SKU.equals(SKU_FULL)) {
 				Log.i(TAG, "Buy SKU_FULL Complite");
 				
-				GameLib.Buy((byte)0);
+				GameLib.Buy(0);
             }
         }
     };
@@ -177,7 +177,7 @@ public class GooglePlayIAP implements NativeCalls {
 					String product_id = o.getString("productId");
 					Log.e("To be restored:", " PRODUCT ID's "+ product_id);
 					if (product_id.equals(SKU_FULL)) {
-					    GameLib.Buy((byte)0);
+					    GameLib.Buy(0);
 					}
 				}
            	}
