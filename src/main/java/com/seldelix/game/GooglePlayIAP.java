@@ -198,13 +198,13 @@ public class GooglePlayIAP implements NativeCalls {
     }
     
     @Override
-	public void sendBuy(int time) {
+	public void sendBuy(int productType) {
     	int RC_REQUEST = 0;
     	String SKU = null;
     	SKU_buy = null;
     	String payload = "token";
     	
-    	switch (time) {
+    	switch (productType) {
 			case 0:
 				RC_REQUEST = RC_REQUEST_FULL;
 				SKU = SKU_FULL;
@@ -243,7 +243,7 @@ public class GooglePlayIAP implements NativeCalls {
 	}
 
     @Override
-	public void restorePurchase(int typeAD) {
+	public void restorePurchase(int mode) {
 	   	restore();
 	}
 	
