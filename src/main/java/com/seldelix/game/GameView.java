@@ -7,7 +7,6 @@ import android.opengl.GLSurfaceView;
 import android.util.Log;
 import android.view.MotionEvent;
 
-import java.io.File;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -227,8 +226,7 @@ public class GameView extends GLSurfaceView {
 			// Init and a restart of loading happen only after a surface creation. A plain resize
 			// does not pass the new size to native code.
 			if (recreating) {
-                File f = context_shared.getFilesDir();
-                String path_local = f.getAbsolutePath();
+                String path_local = context_shared.getFilesDir().getAbsolutePath();
                 GameLib.Init(width, height, assetManager, path_local);
                 loading = 0;
 			}
