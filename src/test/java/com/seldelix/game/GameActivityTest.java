@@ -153,7 +153,7 @@ public class GameActivityTest {
         assertNull(activity.getNextStartedActivityForResult());
         ShadowGameLib.bill.sendBuy(1);
         ShadowActivity.IntentForResult screen = activity.getNextStartedActivityForResult();
-        assertEquals(10001, screen.requestCode);
+        assertEquals(GooglePlayIAP.RC_REQUEST_GOLD1, screen.requestCode);
         assertEquals(GooglePlayIAP.SKU_GOLD1, screen.intent.getStringExtra("sku"));
         ShadowGameLib.bill.sendBuy(2);
         assertEquals("Please retry in a few seconds.", ShadowToast.getTextOfLatestToast());
